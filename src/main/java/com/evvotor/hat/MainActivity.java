@@ -215,7 +215,7 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 			SpannableString s = new SpannableString(mainActivity.getText(R.string.rules_text));
 			Linkify.addLinks(s, Linkify.WEB_URLS);
 			message.setText(s);
-			message.setTextAppearance(mainActivity, android.R.attr.textAppearanceMedium);
+			message.setTextAppearance(mainActivity, android.R.style.TextAppearance_Medium);
 			message.setMovementMethod(LinkMovementMethod.getInstance());
 
 			new AlertDialog.Builder(this)
@@ -646,8 +646,7 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 			public void onClick(DialogInterface dialog, int which) {
 				game.ban(word);
 
-				guessedAdapter.notifyDataSetChanged();
-				discardedAdapter.notifyDataSetChanged();
+				updateAfterRoundView(game.getGuessed(), game.getDiscarded());
 
 				Crashlytics.log(Log.INFO, "Word Report", String.format(Locale.ENGLISH, "'%s' in %s",
 						word, dictionary.getName()));
@@ -940,6 +939,10 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 						mainActivity.runOnUiThread(new Runnable() {
 							public void run() {
 								list.remove(position);
+								// The check marks below the removed row move up one row with their players.
+								for (int i = position; i < list.size(); i++)
+									listViewPlayers.setItemChecked(i, listViewPlayers.isItemChecked(i + 1));
+								listViewPlayers.setItemChecked(list.size(), false);
 								adapter.notifyDataSetChanged();
 								updatePlayersVisibility();
 							}
