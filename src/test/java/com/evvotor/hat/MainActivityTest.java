@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.text.method.LinkMovementMethod;
-import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -178,6 +175,7 @@ public class MainActivityTest {
     assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.clock_fade_out));
     String first = game.getCurrentWord();
     assertEquals(" " + first + " ", text(R.id.textViewWord));
+    assertTrue(view(R.id.textViewCountdown).getWidth() > 0);
 
     click(R.id.imageButtonHat);
     assertEquals("+10", text(R.id.textViewBubble));
