@@ -102,7 +102,7 @@ public class MainActivityTest {
     tapRow(R.id.listViewPlayers, 1);
     click(R.id.buttonCreateTeams);
     addPlayers("Zed");
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    start();
     assertEquals(Arrays.asList("Ann", "Bob", "Cid"), players());
   }
 
@@ -138,7 +138,7 @@ public class MainActivityTest {
     SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
     assertEquals("EVERYONE", preferences.getString("pref_team_mode", null));
     assertEquals("russian-hard", preferences.getString("pref_dictionary", null));
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    start();
     assertEquals(2, ((Spinner) view(R.id.spinnerTeamMode)).getSelectedItemPosition());
     assertEquals(1, ((Spinner) view(R.id.spinnerDictionary2)).getSelectedItemPosition());
     assertEquals(5, ((SeekBar) view(R.id.seekBarTimeout2)).getProgress());
