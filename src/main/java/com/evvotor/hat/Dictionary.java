@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,11 +70,11 @@ public class Dictionary extends SQLiteOpenHelper {
           Log.d("onUpdate", ver + "");
           myInput = context.getAssets().open(fileName + FILE_EXTENSION);
           GZIPInputStream zipMyInput = new GZIPInputStream(myInput);
-          StringBuilder toDelete = new StringBuilder();
+          ByteArrayOutputStream toDelete = new ByteArrayOutputStream();
           byte buff[] = new byte[READ_BUFFER_SIZE];
           int count = 0;
           while ((count = zipMyInput.read(buff)) > 0) {
-            toDelete.append(new String(buff, 0, count));
+            toDelete.write(buff, 0, count);
           }
           zipMyInput.close();
           myInput.close();
@@ -121,6 +122,7 @@ public class Dictionary extends SQLiteOpenHelper {
     } while (res.moveToNext());
     // ids are integers read from the table, so they can be inlined into the list
     db.execSQL("UPDATE " + TABLE_WORDS + " SET freq = freq + 1 WHERE _id in (" + update.toString() + ")");
+    res.close();
     close();
     return words;
   }

@@ -13,12 +13,12 @@ public class HatView extends GLSurfaceView {
   }
 
   public HatView(Context context, AttributeSet attrs) {
-    super(context);
+    super(context, attrs);
     initRenderer();
   }
 
   public HatView(Context context, AttributeSet attrs, int defStyle) {
-    super(context);
+    super(context, attrs);
     initRenderer();
   }
 

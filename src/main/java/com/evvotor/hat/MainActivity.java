@@ -239,6 +239,12 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 		return true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		soundPool.release();
+		super.onDestroy();
+	}
+
 	private void initSounds() {
 		// Up to 5 sounds play at once on the music stream.
 		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
@@ -677,7 +683,7 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 			}
 		});
 
-		if (displayRateButton()) buttonRate.setVisibility(View.VISIBLE);
+		buttonRate.setVisibility(displayRateButton() ? View.VISIBLE : View.GONE);
 
 		buttonRate.setOnClickListener(new OnClickListener() {
 
@@ -892,14 +898,15 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 
 	private ArrayList<String> loadPlayerList() {
 		ArrayList<String> list = new ArrayList<String>();
-		// Players are stored as one '|'-separated string, so '|' cannot appear inside a stored
-		// name.
+		// Players are stored as one '|'-separated string; inside a name '%' is kept as "%25" and '|'
+		// as "%7C".
 		String names = preferences.getString("players", "").trim();
 
 		// An empty string would split into one empty name, so it is skipped and the list stays
 		// empty.
 		if (names.length() > 0) {
-			list.addAll(Arrays.asList(names.split("\\|")));
+			for (String name : names.split("\\|"))
+				list.add(name.replace("%7C", "|").replace("%25", "%"));
 		}
 
 		return list;
@@ -909,7 +916,7 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 		final StringBuilder all = new StringBuilder();
 		for (int i = 0; i < players.size(); i++) {
 			if (i > 0) all.append("|");
-			all.append(players.get(i));
+			all.append(players.get(i).replace("%", "%25").replace("|", "%7C"));
 		}
 
 		Editor ed = preferences.edit();

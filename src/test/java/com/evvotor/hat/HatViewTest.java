@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,5 +26,16 @@ public class HatViewTest {
     renderer.onSurfaceCreated(null, null);
     renderer.onSurfaceChanged(null, 480, 800);
     renderer.onDrawFrame(null);
+  }
+
+  @Test
+  public void hatViewKeepsItsLayoutAttributes() {
+    AttributeSet attrs = Robolectric.buildAttributeSet()
+        .addAttribute(android.R.attr.id, "@+id/imageButtonHat")
+        .addAttribute(android.R.attr.visibility, "invisible")
+        .build();
+    HatView view = new HatView(RuntimeEnvironment.getApplication(), attrs);
+    assertEquals(R.id.imageButtonHat, view.getId());
+    assertEquals(View.INVISIBLE, view.getVisibility());
   }
 }
