@@ -98,7 +98,7 @@ public class Animator {
     Animation animation = new AlphaAnimation(0.6f, 0);
     animation.setDuration(1000);
     as.addAnimation(animation);
-    animation = new ScaleAnimation(1, (float) 1.5, 1, (float) 1.5);
+    animation = new ScaleAnimation(1, 1.5f, 1, 1.5f);
     animation.setDuration(1000);
     as.addAnimation(animation);
     animation = new TranslateAnimation(0, -15, 0, -25);

@@ -190,8 +190,7 @@ public class Dictionary extends SQLiteOpenHelper {
   private void copyDataBase() throws IOException {
     InputStream myInput = context.getAssets().open(name + FILE_EXTENSION);
     GZIPInputStream zipMyInput = new GZIPInputStream(myInput);
-    String outFileName = dbPath;
-    OutputStream myOutput = new FileOutputStream(outFileName);
+    OutputStream myOutput = new FileOutputStream(dbPath);
     byte buff[] = new byte[READ_BUFFER_SIZE];
     int count = 0;
     while ((count = zipMyInput.read(buff)) > 0) {
