@@ -456,12 +456,12 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 		final long[] vibPattern;
 		if (guessed) {
 			vibPattern = vibPatternGuess;
-			textViewBubble.setText("+10");
+			textViewBubble.setText("+" + Team.WOW_FACTOR);
 			textViewBubble.setTextColor(Color.GRAY);
 		} else {
 			vibPattern = vibPatternDiscard;
 			// U+2212 is the typographic minus sign, so the text matches the width of "+10".
-			textViewBubble.setText("\u221210");
+			textViewBubble.setText("\u2212" + Team.WOW_FACTOR);
 			textViewBubble.setTextColor(Color.RED);
 		}
 
