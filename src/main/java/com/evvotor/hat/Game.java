@@ -101,11 +101,11 @@ public class Game implements Serializable, SharedPreferences.OnSharedPreferenceC
     timeout = sharedPreferences.getInt("pref_timeout", 15) * 1000;
   }
 
-  protected void initTimer(long to) {
+  protected void initTimer(long duration) {
     // A negative duration counts as already past the bell, so it won't ring again.
-    bellRang = (to < 0);
+    bellRang = (duration < 0);
     // the timer runs EXTRA_TIME past the timeout so the bell sounds before it finishes
-    timer = new CountDownTimer(to + EXTRA_TIME, 70) {
+    timer = new CountDownTimer(duration + EXTRA_TIME, 70) {
 
       @Override
       public void onTick(long millisUntilFinished) {

@@ -172,8 +172,8 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 		mainActivity = this;
 		loading = true;
 		if (loading) {
-			String loading = getResources().getString(R.string.loading);
-			progressDialog = ProgressDialog.show(mainActivity, loading, "...");
+			String loadingTitle = getResources().getString(R.string.loading);
+			progressDialog = ProgressDialog.show(mainActivity, loadingTitle, "...");
 			progressDialog.setCanceledOnTouchOutside(false);
 		}
 
