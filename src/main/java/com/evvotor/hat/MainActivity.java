@@ -88,8 +88,7 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 	/**
 	 * 1000*60*60*24*5 = 432,000,000 ms, which still fits in an int.
 	 */
-	private static final int	RATE_FIRST_SHOW		= 1000 * 60 * 60 * 24 * 5;	// five
-																			// days
+	private static final int	RATE_FIRST_SHOW		= 1000 * 60 * 60 * 24 * 5;	// five days
 
 	private ViewFlipper			flipper;
 	private ImageButton			buttonIntro;
@@ -232,9 +231,7 @@ public class MainActivity extends ActionBarActivity implements OnGestureListener
 
 		}
 
-		if (showDialog) {
-
-		} else return super.onOptionsItemSelected(item);
+		if (!showDialog) return super.onOptionsItemSelected(item);
 
 		return true;
 	}
